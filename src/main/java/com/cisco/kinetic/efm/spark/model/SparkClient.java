@@ -43,7 +43,7 @@ public class SparkClient {
 
     public void init() {
         spark = Spark.builder()
-                .baseUrl(URI.create("https://api.ciscospark.com/v1"))
+                .baseUrl(URI.create(System.getProperty("spark.baseUrl", "https://api.ciscospark.com/v1")))
                 .accessToken(authToken)
                 .build();
 
@@ -138,7 +138,7 @@ public class SparkClient {
 
     public void sendMessageToUser(String personEmail, String messageText) {
         Message message = new Message();
-        message.setPersonEmail(personEmail);
+        message.setToPersonEmail(personEmail);
         message.setText(messageText);
         message = spark.messages().post(message);
     }

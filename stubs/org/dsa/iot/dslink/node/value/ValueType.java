@@ -1,0 +1,6 @@
+// Stand-in for the DSLink SDK, not served at this version: the members the link calls.
+package org.dsa.iot.dslink.node.value;
+
+public enum ValueType {
+    STRING
+}
