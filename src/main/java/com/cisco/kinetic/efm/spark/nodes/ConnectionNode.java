@@ -107,6 +107,7 @@ public class ConnectionNode implements MetaData {
             }
 
             sparkClient.updateRooms();
+            sparkClient.updateMemberships();
             initializeRoomNodes();
         }
     }
