@@ -20,11 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class Main extends DSLinkHandler {
-    private static final Logger LOGGER;
-
-    static {
-        LOGGER = LoggerFactory.getLogger(Main.class);
-    }
+    private static final Logger LOGGER = LoggerFactory.getLogger(Main.class);
 
     private DSLink responderLink = null;
 
