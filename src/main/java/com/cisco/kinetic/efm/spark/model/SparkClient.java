@@ -163,7 +163,7 @@ public class SparkClient {
             return;
         }
 
-        if(!(isRoomAdmin(roomId))) {
+        if(!isRoomAdmin(roomId)) {
             LOGGER.warn("Not an owner or moderator for room ('" + roomId + "'). Invitation not sent.");
             return;
         }
