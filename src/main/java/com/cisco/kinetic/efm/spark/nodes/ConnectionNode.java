@@ -115,7 +115,7 @@ public class ConnectionNode implements MetaData {
     private class DeleteActionHandler implements Handler<ActionResult> {
         @Override
         public void handle(ActionResult event) {
-            ConnectionNode.this.nodeRef.delete(true);
+            nodeRef.delete(true);
         }
     }
 
