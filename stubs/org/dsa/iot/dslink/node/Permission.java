@@ -2,5 +2,6 @@
 package org.dsa.iot.dslink.node;
 
 public enum Permission {
-    READ
+    READ,
+    WRITE
 }

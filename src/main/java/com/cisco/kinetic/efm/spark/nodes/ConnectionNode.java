@@ -71,7 +71,7 @@ public class ConnectionNode implements MetaData {
         builder = nodeRef.createChild("delete", false);
         builder.setSerializable(false);
         builder.setDisplayName("Delete");
-        act = new Action(Permission.READ, new DeleteActionHandler());
+        act = new Action(Permission.WRITE, new DeleteActionHandler());
         builder.setAction(act);
         actionNode = builder.build();
         actionNode.setProfile("spark_action_node");

@@ -44,7 +44,7 @@ public class RoomNode implements MetaData {
         builder = roomDsNode.createChild("leave", false);
         builder.setSerializable(false);
         builder.setDisplayName("Leave");
-        act = new Action(Permission.READ, new LeaveActionHandler());
+        act = new Action(Permission.WRITE, new LeaveActionHandler());
         builder.setAction(act);
         actionNode = builder.build();
         actionNode.setProfile("spark_action_node");
@@ -54,7 +54,7 @@ public class RoomNode implements MetaData {
             builder = roomDsNode.createChild("addMember", false);
             builder.setSerializable(false);
             builder.setDisplayName("Add a Person");
-            act = new Action(Permission.READ, new AddPersonActionHandler());
+            act = new Action(Permission.WRITE, new AddPersonActionHandler());
             act.addParameter(new Parameter("Email", ValueType.STRING));
             builder.setAction(act);
             actionNode = builder.build();
@@ -63,7 +63,7 @@ public class RoomNode implements MetaData {
             builder = roomDsNode.createChild("removeMember", false);
             builder.setSerializable(false);
             builder.setDisplayName("Remove a Person");
-            act = new Action(Permission.READ, new RemovePersonActionHandler());
+            act = new Action(Permission.WRITE, new RemovePersonActionHandler());
             act.addParameter(new Parameter("Email", ValueType.STRING));
             builder.setAction(act);
             actionNode = builder.build();
@@ -72,7 +72,7 @@ public class RoomNode implements MetaData {
             builder = roomDsNode.createChild("delete", false);
             builder.setSerializable(false);
             builder.setDisplayName("Delete");
-            act = new Action(Permission.READ, new DeleteActionHandler());
+            act = new Action(Permission.WRITE, new DeleteActionHandler());
             builder.setAction(act);
             actionNode = builder.build();
             actionNode.setProfile("spark_action_node");
